@@ -5,6 +5,7 @@ import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
@@ -25,10 +26,19 @@ final class Emulator {
         final PrintStream realErr = System.err;
         System.setErr(new PrintStream(new OutputStream() {
             public void write(int b) {
-                err.append((char) b);
-                realErr.write(b);
+                write(new byte[] {(byte) b}, 0, 1);
+            }
+
+            public void write(byte[] b, int off, int len) {
+                err.append(new String(b, off, len));
+                realErr.write(b, off, len);
             }
         }, true));
+        // With --appclassloader system, the MIDlet's own threads are plain threads, which don't
+        // see the MIDlet context of the thread that created them; the loading thread that
+        // GameScreen starts in the MIDlet's constructor then fails to load images until startApp
+        // has run. An inheritable context lets it load them, whichever thread comes first.
+        set(MIDletBridge.class, "threadMIDletContexts", new InheritableThreadLocal<Object>());
         Thread host = new Thread(() -> Headless.main(new String[] {"--appclassloader", "system", "pack.KillerVirus"}));
         host.setDaemon(true);
         host.start();
@@ -116,7 +126,8 @@ final class Emulator {
 
     private static Field field(Object owner, String name) {
         try {
-            Field f = owner.getClass().getDeclaredField(name);
+            Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
+            Field f = type.getDeclaredField(name);
             f.setAccessible(true);
             return f;
         } catch (NoSuchFieldException e) {
