@@ -30,10 +30,11 @@ public class GameJobsTest {
         bonus[0] = (short) ((100 + 400) << 5);
         bonus[3] = 0;
         aim(1);
-        int far = Math.abs(bonus[0] - ((100 + 88 - 25) << 5));
+        int player = (100 + GameCanvas.screenWidth / 2 - 25) << 5;
+        int far = Math.abs(bonus[0] - player);
         press(53);
         frames(3);
-        assertTrue("the bonus virus homes in", Math.abs(bonus[0] - ((100 + 88 - 25) << 5)) < far);
+        assertTrue("the bonus virus homes in", Math.abs(bonus[0] - player) < far);
         short[] v = viruses()[1];
         waitFor(() -> v[5] != 0, 3000);
         assertEquals("a kill while the bonus is out", POINTS[v[2]] + 10 * 5, v[12]);
