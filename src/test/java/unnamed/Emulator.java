@@ -161,13 +161,14 @@ final class Emulator {
         return (short[][]) get(game(), "viruses");
     }
 
-    /** Keeps the view still and puts virus i, alive, under the crosshair. */
+    /** Keeps the view still and puts virus i, alive, under the crosshair, alone. */
     static void aim(int i) {
         GameScreen g = game();
         set(g, "scrollX", 0);
         set(g, "scrollY", 0);
         set(g, "cameraX", 100);
         set(g, "cameraY", 100);
+        clearView();
         short[] v = viruses()[i];
         short[] frame = g.virusFrames[v[2]][0];
         v[3] = 0;
@@ -176,14 +177,11 @@ final class Emulator {
         v[1] = (short) ((100 + GameCanvas.screenHeight / 2 - frame[1] - frame[5] / 2) << 5);
     }
 
-    /** Sends every virus but the ones given far away from the view. */
-    static void clearView(int... keep) {
-        short[][] viruses = viruses();
-        outer:
-        for (int i = 0; i < viruses.length; i++) {
-            for (int k : keep) if (k == i) continue outer;
-            viruses[i][0] = (short) (600 << 5);
-            viruses[i][1] = (short) (600 << 5);
+    /** Sends every virus far away from a view at 100, 100. */
+    static void clearView() {
+        for (short[] v : viruses()) {
+            v[0] = (short) (600 << 5);
+            v[1] = (short) (600 << 5);
         }
     }
 

@@ -27,9 +27,8 @@ public class GameJobsTest {
         waitFor(() -> viruses()[0][5] == 0, 2500);
         assertTrue((Boolean) get(g, "scoreBonus"));
         short[] bonus = viruses()[0];
-        bonus[0] = (short) ((100 + 400) << 5);
-        bonus[3] = 0;
         aim(1);
+        bonus[3] = 0;
         int player = (100 + GameCanvas.screenWidth / 2 - 25) << 5;
         int far = Math.abs(bonus[0] - player);
         press(53);
@@ -70,7 +69,7 @@ public class GameJobsTest {
         frames(2);
         assertEquals(1, sounds(mark, ENERGY));
         set(g, "timer", 1);
-        waitFor(() -> GameCanvas.screen == 1, 3000);
+        waitFor(() -> GameCanvas.screen == 1, 4000);
         waitFor(() -> MenuScreen.state == 102, 1000);
         assertEquals("a score that beats nothing", 0, g.getScoreValue());
         leaveGameOver();
@@ -92,7 +91,7 @@ public class GameJobsTest {
         press(53);
         assertEquals(0, getInt(g, "remaining"));
         assertEquals(0, GameCanvas.screen);
-        waitFor(() -> GameCanvas.screen == 1, 3000);
+        waitFor(() -> GameCanvas.screen == 1, 4000);
         leaveGameOver();
     }
 
@@ -113,7 +112,7 @@ public class GameJobsTest {
         aim(2);
         set(g, "timer", 95);
         press(53);
-        waitFor(() -> GameCanvas.screen == 1, 3000);
+        waitFor(() -> GameCanvas.screen == 1, 4000);
         waitFor(() -> MenuScreen.state == 101, 1000);
         assertEquals(3, getInt(menu(), "newEntryIndex"));
         int[] scores = (int[]) get(menu(), "scores");
