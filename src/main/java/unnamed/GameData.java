@@ -377,6 +377,9 @@ public class GameData {
             
         } catch (RecordStoreException ex) {
             return null;
+        } finally {
+            // closing the store also ends its enumeration
+            if (recordStore!=null) try { recordStore.closeRecordStore(); } catch (RecordStoreException e) { /* ignore */ }
         }
         
         if (recordIDsBytes==null)
@@ -458,6 +461,7 @@ public class GameData {
         int[] scores=null;
         
         int[] recordIDs=readIndexRecord(recordNameIndex);
+        if (recordIDs==null) return null; //no highscores
         try {
             
             recordStore = RecordStore.openRecordStore(recordName, true);

@@ -564,7 +564,9 @@ public class MenuScreen
 	}
 	graphics.setFont(GameCanvas.smallFont);
 	String s4 = "";
-	for (int currentRow = 0; currentRow < GameData.textBlocks[prevState].length; currentRow++)
+	// a table that could not be loaded is shown without rows
+	for (int currentRow = 0; GameData.textBlocks[prevState] != null
+		&& currentRow < GameData.textBlocks[prevState].length; currentRow++)
 	{
 	    // Only screens 0 and 1 highlight a row. Other screens draw every row plainly.
 	    boolean flag = currentRow == currentState && prevState < 2;
@@ -712,6 +714,9 @@ public class MenuScreen
      */
     private boolean insertScore(int score)
     {
+	// a mode whose table could not be loaded has nothing to beat
+	if (scores == null || GameData.textBlocks[6] == null)
+	    return false;
 	for (int i = 0; i < scores.length; i++)
 	{
 	    // In difficulty 4 the table holds times, so smaller values rank higher.

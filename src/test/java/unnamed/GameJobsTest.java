@@ -6,6 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Emulator.*;
 
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -186,6 +189,20 @@ public class GameJobsTest {
         assertEquals("BO", GameData.loadHighscoreNames(1)[0]);
         assertEquals(3000, GameData.loadHighscoreScores(1)[0]);
         assertEquals(2500, GameData.loadHighscoreScores(1)[1]);
+    }
+
+    @Test
+    public void aModeWhoseTableIsLostStillEndsItsGameAndShowsNoRows() throws Exception {
+        RecordStore.deleteRecordStore("2 minutesh");
+        GameScreen g = play(2);
+        set(g, "score", 3000);
+        set(g, "timer", 0);
+        waitFor(() -> MenuScreen.state == 102, 3000);
+        leaveGameOver();
+        menu().paint(Image.createImage(176, 220).getGraphics());
+        RecordStore.deleteRecordStore("2 minutesh");
+        RecordStore.deleteRecordStore("2 minutes");
+        assertTrue(GameData.initHighscoreTable(1));
     }
 
     @Test
