@@ -322,7 +322,10 @@ public class GameData {
             recordStore=null;
             
             return true;
-        } catch (RecordStoreException e) { System.err.println(e.toString()); }
+        } catch (RecordStoreException e) { System.err.println(e.toString());
+        } finally {
+            if (recordStore!=null) try { recordStore.closeRecordStore(); } catch (RecordStoreException e) { /* ignore */ }
+        }
         return false;
     }
     
@@ -418,7 +421,7 @@ public class GameData {
             recordData = recordStore.getRecord(recordIDs[0]);
             StringBuffer theNameString = new StringBuffer();
             for(int i=0; i<recordData.length; i++)
-                theNameString.append((char)recordData[i]);
+                theNameString.append((char)(recordData[i] & 0xff));
             String theNames=theNameString.toString();
             
             // Load indices

@@ -70,7 +70,7 @@ public class GameDataTest {
         assertEquals("Ivo", GameData.loadHighscoreNames(0)[0]);
         assertArrayEquals(new int[] {3000, 2500, 2000, 1500, 1000, 750, 500}, GameData.loadHighscoreScores(0));
 
-        String[] names = {"Ann", "Bob.Dee", "C", "Dora", "Ed", "Flo", "Gil Hal"};
+        String[] names = {"Ann", "Bob.Dee", "C", "Dora", "Ed", "Fl\u00f6", "Gil Hal"};
         int[] scores = {65535, 900, 800, 700, 600, 500, 0};
         assertTrue(GameData.saveHighscore("shoot", names, scores));
         assertTrue(GameData.initHighscoreTable(0));
