@@ -13,8 +13,7 @@ public class SoundPlayer {
     private static int volume = 3;
     
     public SoundPlayer(String[] soundNames) {
-        // Each sound is read with one read call into this 10000-byte buffer, so a longer file or a
-        // short read is cut off.
+        // Each sound is read into this 10000-byte buffer, so a longer file is cut off.
         byte[] buffer=new byte[10000];
         sounds = new Sound[soundNames.length];
         sampleData = new byte[soundNames.length][];
@@ -22,9 +21,14 @@ public class SoundPlayer {
         for(int i = 0;i<soundNames.length;i++){
             try {
                 InputStream in;
-                if ((in = getClass().getResourceAsStream(soundNames[i])) == null)
+                if ((in = getClass().getResourceAsStream(soundNames[i])) == null) {
+                    // the sound stays null and playSound's catch skips it
                     System.err.println(soundNames[i] + " could not be opened");
-                int count = in.read(buffer);
+                    continue;
+                }
+                int count = 0, n;
+                while (count<buffer.length && (n = in.read(buffer, count, buffer.length-count)) > 0)
+                    count += n;
                 sampleData[i]=new byte[count];
                 for(int j = 0; j<count; j++)
                     sampleData[i][j]=buffer[j];

@@ -79,6 +79,15 @@ public class GameDataTest {
     }
 
     @Test
+    public void aMissingSoundIsReportedAndSkipped() {
+        int mark = err.length();
+        SoundPlayer player = new SoundPlayer(new String[] {"/shoot.mid", "/none.mid", "/energy.mid", "/menu.mid"});
+        assertTrue(err.substring(mark).contains("/none.mid could not be opened"));
+        SoundPlayer.queueSound(1);
+        player.playQueued();
+    }
+
+    @Test
     public void frameTablesReadAsLittleEndianRowsOfSix() {
         short[][] shoot = GameData.readShortTable("/shoot.bin");
         assertEquals(7, shoot.length);
