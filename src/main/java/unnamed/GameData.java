@@ -198,13 +198,16 @@ public class GameData {
     
     public static short[][] readShortTable(String file){
         InputStream in = appClass.getResourceAsStream(file);
-        // The table is read with one read into 5000 bytes; anything beyond that is lost.
+        // The table is read into 5000 bytes; anything beyond that is lost.
         byte[] result = new byte[5000];
         int size=0;
         try {
-            size = in.read(result);
+            int n;
+            while (size<result.length && (n = in.read(result, size, result.length-size)) > 0)
+                size += n;
         } catch (IOException e) {/* ignore */
         }
+        try {in.close(); } catch (IOException e) { /* ignore */ }
         // little-endian shorts; the first one is the number of rows
         short[] sresult = new short[size/2];
         for (int i=0; i<size/2; i++) {
