@@ -411,7 +411,7 @@ public class GameScreen implements Runnable
                 xFp = (cameraX + drawX) << 5;
                 yFp = (cameraY + drawY ) << 5;
                 shootFrame = 0;
-                shooting = false;
+                shooting = true;
                 //every shoot costs a virus
                 if(mode==3){
                     --this.remaining;
@@ -1276,7 +1276,7 @@ public class GameScreen implements Runnable
             x.drawImage(crosshairImage,crosshairX,crosshairY,0);
             int energyY=GameCanvas.smallFontHeight+2;
             // Full energy gives pure green, and lower energy shifts the bar towards red.
-            x.setColor(255-(energy<<1)+1,(energy<<1)-1,0 );
+            x.setColor(255-(energy*255>>7),energy*255>>7,0 );
             // Energy 128 gives a width of 16, which fills the 16 pixel frame exactly.
             x.fillRect(1,energyY,energy>>3,5);
             x.setColor(255,255,255);

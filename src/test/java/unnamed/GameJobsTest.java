@@ -88,6 +88,13 @@ public class GameJobsTest {
         short[] v = viruses()[1];
         waitFor(() -> v[5] == 2, 4000);
         assertTrue(getInt(g, "score") > 0);
+        clearView();
+        ready();
+        set(g, "energy", 128);
+        g.handleKey(53);
+        g.handleKey(53);
+        assertEquals("a second fire before the next paint fires nothing", 18, getInt(g, "remaining"));
+        assertTrue(getInt(g, "energy") >= 96);
         set(g, "remaining", 1);
         clearView();
         ready();
