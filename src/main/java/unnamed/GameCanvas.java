@@ -105,7 +105,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     // ===== Controls and rendering =====
 
     // Notify the canvas that a key has been pressed.
-    public void keyPressed(int key) {
+    public synchronized void keyPressed(int key) {
         if (GameCanvas.keyReleased)
             System.err.println("key: "+Long.toString(key));
         // Only the latest key is kept, so several presses between two loop passes count as one.
@@ -123,7 +123,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public void paint(Graphics g) {
         if(screen==0){
             skipCounter++;
-            if (skipCounter >= frameSkip) {
+            if (skipCounter > frameSkip) {
                 game.paint(g);
                 skipCounter = 0;
             }
@@ -160,12 +160,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 DeviceControl.setLights(0,100);
             }
             if (keyPending) {
+                int key;
+                // taken together, so a press that comes in meanwhile stays pending
+                synchronized (this) { key = lastKey; keyPending = false; }
                 if (screen == 0) {
-                    game.handleKey(lastKey);
+                    game.handleKey(key);
                 }
                 else if (screen == 1)
-                    menu.handleKey(lastKey);
-                keyPending = false;
+                    menu.handleKey(key);
             }
             
             if (screen == 0)
