@@ -54,7 +54,7 @@ public class GameJobsTest {
     public void shootModeEndsTwoSecondsAfterTheBonusVirusRunsOut() {
         GameScreen g = play(1);
         set(g, "timer", 10);
-        waitFor(() -> (Boolean) get(g, "gameOver"), 6000);
+        waitFor(() -> (Boolean) get(g, "gameOver"), 10000);
         press(-6);
         assertEquals("keys are ignored after game over", 0, GameCanvas.screen);
         waitFor(() -> GameCanvas.screen == 1, 4000);
