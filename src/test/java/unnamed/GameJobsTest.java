@@ -57,7 +57,8 @@ public class GameJobsTest {
         waitFor(() -> (Boolean) get(g, "gameOver"), 10000);
         press(-6);
         assertEquals("keys are ignored after game over", 0, GameCanvas.screen);
-        waitFor(() -> GameCanvas.screen == 1, 4000);
+        // the game ends on the third or fourth whole second after game over
+        waitFor(() -> GameCanvas.screen == 1, 8000);
         assertFalse(g.isRunning());
         leaveGameOver();
     }
