@@ -81,18 +81,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
             MenuScreen.menuStep=1;//ensure>0
         random = new Random();
             // Make all of the pieces
-        long freememgamec=Runtime.getRuntime().freeMemory();
+        long freeBeforeGame=Runtime.getRuntime().freeMemory();
         // Collects garbage first so the printed heap figures are comparable; they are diagnostic
         // output only.
         Runtime.getRuntime().gc();
         System.err.print("freeheap canvas: ");
-        System.err.println(freememgamec);
+        System.err.println(freeBeforeGame);
         
         game = new GameScreen();
         Runtime.getRuntime().gc();
-        long freememgame=Runtime.getRuntime().freeMemory();
+        long freeAfterGame=Runtime.getRuntime().freeMemory();
         System.err.print("class game: ");
-        System.err.println(freememgamec-freememgame);
+        System.err.println(freeBeforeGame-freeAfterGame);
         menu = new MenuScreen(game);
         Runtime.getRuntime().gc();
         
@@ -102,8 +102,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
     
     
-    // ===== Controls and rendering =====
-
     // Notify the canvas that a key has been pressed.
     public synchronized void keyPressed(int key) {
         if (GameCanvas.keyReleased)
@@ -143,9 +141,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
     
     
-    public static void startGame(boolean shortGame) {
+    public static void showMenu(boolean gameOver) {
         screen = 1;
-        if(shortGame){
+        if(gameOver){
             MenuScreen.state=62;
             MenuScreen.needsRedraw=false;
         }

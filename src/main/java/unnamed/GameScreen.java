@@ -323,7 +323,7 @@ public class GameScreen implements Runnable
             drawVirus(artist, MenuScreen.boardX, screenWidth-60,0, pulseCount);
      
             if(loaded){
-                GameCanvas.startGame(false);
+                GameCanvas.showMenu(false);
             }
         }
   
@@ -352,7 +352,7 @@ public class GameScreen implements Runnable
         switch(key){
             case -6:
             case -7:
-                GameCanvas.startGame(false);
+                GameCanvas.showMenu(false);
                 return;
             case -10:
             case 53:
@@ -1203,7 +1203,7 @@ public class GameScreen implements Runnable
      */
     private void endGame(){
             running=false;
-            GameCanvas.startGame(true);
+            GameCanvas.showMenu(true);
             }
         
 
