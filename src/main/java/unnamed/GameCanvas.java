@@ -74,11 +74,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
         largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         smallFontHeight = smallFont.getHeight();
         largeFontHeight = largeFont.getHeight();
-        // menuStep is half the width left beside the sample line "0123456789   00:00". It is
+        // tableInset is half the width left beside the sample line "0123456789   00:00". It is
         // forced to 1 when that line does not fit.
-        MenuScreen.menuStep=(GameScreen.screenWidth-smallFont.stringWidth("0123456789   00:00"))>>1;
-        if (MenuScreen.menuStep<0)
-            MenuScreen.menuStep=1;//ensure>0
+        MenuScreen.tableInset=(GameScreen.screenWidth-smallFont.stringWidth("0123456789   00:00"))>>1;
+        if (MenuScreen.tableInset<0)
+            MenuScreen.tableInset=1;//ensure>0
         random = new Random();
             // Make all of the pieces
         long freeBeforeGame=Runtime.getRuntime().freeMemory();

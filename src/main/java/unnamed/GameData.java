@@ -192,7 +192,7 @@ public class GameData {
                     b=j;
                 }
         // The margin is the widest line of blocks 0 and 1 plus 6 pixels.
-        MenuScreen.marginX=GameCanvas.smallFont.stringWidth(textBlocks[a][b])+6;
+        MenuScreen.menuTextWidth=GameCanvas.smallFont.stringWidth(textBlocks[a][b])+6;
         try {in.close(); } catch (IOException e) { /* ignore */ }
     }
     

@@ -10,25 +10,25 @@ public class MenuScreen
     public static boolean autoLoad = true;
     private int[] scores;
     private int newEntryIndex = 0;
-    private boolean inputActive = false;
+    private boolean tablePainted = false;
     private int difficulty = 0;
     private int volumeLevel = 3;
     private boolean soundEnabled = true;
     private int animFrame = 0;
     public static boolean needsRedraw = true;
     public static int state = 1;
-    public static int menuStep = 1;
+    public static int tableInset = 1;
     public GameScreen gameScreen;
-    public int selectedItem = 0;
+    public int creditPage = 0;
     private int blinkTimer = 0;
-    private int scrollOffset = 0;
+    private int menuVirusFrame = 0;
     private final int centerX = GameCanvas.screenWidth >> 1;
     private final int centerY = GameCanvas.screenHeight >> 1;
     private final int screenWidth = GameCanvas.screenWidth;
     private final int screenHeight = GameCanvas.screenHeight;
     private int rowLayout[][];
     private boolean compactLayout = false;
-    public static int marginX = 0;
+    public static int menuTextWidth = 0;
     public static int boardX = 0;
     public static int boardY = 0;
     private long transitionDeadline = 0L;
@@ -41,13 +41,13 @@ public class MenuScreen
 	rowLayout = new int[8][];
 
 	// per layout: [0] = y of the first row, [1] = row spacing
-	for (int row = 0; row < rowLayout.length; row++)
+	for (int layout = 0; layout < rowLayout.length; layout++)
 	{
-	    rowLayout[row] = new int[2];
+	    rowLayout[layout] = new int[2];
 	    {
 		int spacing = 0;
 		int top = 0;
-		switch (row)
+		switch (layout)
 		{
 		case 0: // Main menu
 		{
@@ -135,19 +135,19 @@ public class MenuScreen
 		    break;
 		}
 
-		rowLayout[row][0] = top;
-		rowLayout[row][1] = spacing;
+		rowLayout[layout][0] = top;
+		rowLayout[layout][1] = spacing;
 
 	    }
 	}
 
     }
 
-    public void handleKey(int i)
+    public void handleKey(int key)
     {
 	if (state == 71)
 	{
-	    switch (i)
+	    switch (key)
 	    {
 	    case 54: // '6'
 	    case 56: // '8'
@@ -155,8 +155,8 @@ public class MenuScreen
 	    case -4:
 	    {
 		// Credit pages wrap in both directions.
-		selectedItem = selectedItem >= GameData.credits.length - 1 ? 0
-			: selectedItem + 1;
+		creditPage = creditPage >= GameData.credits.length - 1 ? 0
+			: creditPage + 1;
 	    }
 		break;
 	    case 52: // '4'
@@ -164,8 +164,8 @@ public class MenuScreen
 	    case -1:
 	    case -3:
 	    {
-		selectedItem = selectedItem <= 0 ? GameData.credits.length - 1
-			: selectedItem - 1;
+		creditPage = creditPage <= 0 ? GameData.credits.length - 1
+			: creditPage - 1;
 	    }
 		break;
 	    }
@@ -180,7 +180,7 @@ public class MenuScreen
 	    else
 	    {
 		GameData.startInput(8);
-		inputActive = false;
+		tablePainted = false;
 		needsRedraw = true;
 		state = 62;
 		return;
@@ -201,7 +201,7 @@ public class MenuScreen
 	}
 	if (state == 62 && GameData.isActive())
 	{
-	    if (GameData.handleKey(i))
+	    if (GameData.handleKey(key))
 	    {
 		GameData.textBlocks[6][newEntryIndex] = GameData
 			.capitalizeName(GameData.getTypedText());
@@ -226,14 +226,15 @@ public class MenuScreen
 	}
 	animFrame = 0;
 	// The state packs screen and row as screen * 10 + row + 1, so 15 is screen 1, row 4 and 3 is
-	// screen 0, row 2. Line 408 rebuilds it the same way, so rows per screen must stay under 10.
-	int j = state / 10;
-	int k = (state - 1) % 10;
+	// screen 0, row 2. The end of this method rebuilds it the same way, so rows per screen must stay
+	// under 10.
+	int screen = state / 10;
+	int row = (state - 1) % 10;
 	// -1010 steps back to the parent screen. From screen 1 it returns to the main menu row of the
 	// current difficulty and resets the game.
-	if (i == -1010)
+	if (key == -1010)
 	{
-	    if (j == 1)
+	    if (screen == 1)
 	    {
 		if (difficulty == 1)
 		    state = 4;
@@ -246,7 +247,7 @@ public class MenuScreen
 		gameScreen.reset();
 		gameScreen.startLevel(0);
 	    }
-	    if (j >= 2 && j <= 5)
+	    if (screen >= 2 && screen <= 5)
 		state = 13;
 	    if (state == 61)
 		state = 12;
@@ -257,7 +258,7 @@ public class MenuScreen
 
 	    return;
 	}
-	if (i == -6 || i == -7 || i == -10 || i == 53 || i == 42 || i == 35)
+	if (key == -6 || key == -7 || key == -10 || key == 53 || key == 42 || key == 35)
 	{
 	    switch (state)
 	    {
@@ -390,45 +391,45 @@ public class MenuScreen
 	}
 	// Left and right toggle sound as well. There is no return, so the navigation code below still
 	// runs and leaves the row unchanged.
-	if (state == 14 && (i == 54 || i == -4 || i == 52 || i == -3))
+	if (state == 14 && (key == 54 || key == -4 || key == 52 || key == -3))
 	{
 	    soundEnabled = !soundEnabled;
 	    GameCanvas.sounds.setEnabled(soundEnabled);
 	}
 	if (state == 15)
 	{
-	    if (i == 54 || i == -4)
+	    if (key == 54 || key == -4)
 	    {
 		volumeLevel = volumeLevel >= 9 ? 0 : volumeLevel + 1;
 	    }
-	    else if (i == 52 || i == -3)
+	    else if (key == 52 || key == -3)
 	    {
 		volumeLevel = volumeLevel <= 0 ? 9 : volumeLevel - 1;
 	    }
 	    GameCanvas.sounds.setVolume(volumeLevel);
 	}
-	if (j < 2)
+	if (screen < 2)
 	{
-	    switch (i)
+	    switch (key)
 	    {
 	    case -2:
 	    case 56: // '8' down
 	    {
 		// Up and down wrap within the rows of screens 0 and 1.
-		k = k != GameData.textBlocks[j].length - 1 ? k + 1 : 0;
+		row = row != GameData.textBlocks[screen].length - 1 ? row + 1 : 0;
 	    }
 		break;
 	    case -1:
 	    case 50: // '2' up
 	    {
-		k = k != 0 ? k - 1 : GameData.textBlocks[j].length - 1;
+		row = row != 0 ? row - 1 : GameData.textBlocks[screen].length - 1;
 	    }
 		break;
 	    }
 	    GameCanvas.sounds.queueSound(3);
 	}
 
-	state = j * 10 + k + 1;
+	state = screen * 10 + row + 1;
     }
 
     public void paint(Graphics graphics)
@@ -441,17 +442,17 @@ public class MenuScreen
 		graphics.setColor(0, 0, 0);
 		graphics.fillRect(0, 0, screenWidth, screenHeight);
 		graphics.setColor(255, 255, 255);
-		for (int j1 = 0; j1 < GameData.credits[selectedItem].length; j1++)
+		for (int line = 0; line < GameData.credits[creditPage].length; line++)
 		{
-		    int y = rowLayout[7][0] + j1
+		    int y = rowLayout[7][0] + line
 			    * rowLayout[7][1];
-		    graphics.drawString(GameData.credits[selectedItem][j1],
+		    graphics.drawString(GameData.credits[creditPage][line],
 			    screenWidth >> 1, y, Graphics.TOP
 				    | Graphics.HCENTER);
 		}
 
 	    }
-	    catch (Exception exception1)
+	    catch (Exception e)
 	    {
 	    }
 	    return;
@@ -468,27 +469,27 @@ public class MenuScreen
 	    }
 	    graphics.setClip(0, 0, screenWidth, screenHeight);
 	    graphics.setColor(0, 0, 255);
-	    String s = "";
+	    String text = "";
 	    if (difficulty == 1 || difficulty == 2)
 	    {
-		s = "Game Over";
+		text = "Game Over";
 	    }
 	    else if (state == 101)
 	    {
-		s = GameData.headline;
+		text = GameData.headline;
 	    }
 	    else
 	    {
-		s = "Game Over";
+		text = "Game Over";
 	    }
-	    int i1 = screenWidth >> 1;
+	    int x = screenWidth >> 1;
 	    int y = screenHeight >> 1;
 
 	    graphics.setColor(50, 50, 200);
-	    graphics.drawString(s, i1, y, Graphics.TOP | Graphics.HCENTER);
+	    graphics.drawString(text, x, y, Graphics.TOP | Graphics.HCENTER);
 
 	    graphics.setColor(100, 100, 255);
-	    graphics.drawString(s, i1 - 1, y - 1, Graphics.TOP | Graphics.HCENTER);
+	    graphics.drawString(text, x - 1, y - 1, Graphics.TOP | Graphics.HCENTER);
 
 	    gameScreen.moveViruses();
 	    gameScreen.updateShot();
@@ -504,133 +505,133 @@ public class MenuScreen
 	    graphics.fillRect(0, 0, screenWidth, screenHeight);
 	    graphics.setColor(255, 255, 255);
 	    graphics.setFont(GameCanvas.smallFont);
-	    String s1 = GameData.textBlocks[GameData.textBlocks.length - 1][7];
-	    graphics.drawString(s1, centerX,
+	    String message = GameData.textBlocks[GameData.textBlocks.length - 1][7];
+	    graphics.drawString(message, centerX,
 		    centerY - (GameCanvas.smallFontHeight >> 1),
 		    Graphics.TOP | Graphics.HCENTER);
 	    state = 64;
 	    return;
 	}
-	// After the first full paint of 62, only the name field is redrawn. Line 656 sets inputActive,
-	// and 101 clears it so the table is drawn once.
-	if (state == 62 && inputActive)
+	// After the first full paint of 62, only the name field is redrawn. The end of paint sets
+	// tablePainted, and leaving 101 clears it so the table is drawn once.
+	if (state == 62 && tablePainted)
 	{
-	    int j1 = rowLayout[6][0] + newEntryIndex
+	    int y = rowLayout[6][0] + newEntryIndex
 		    * rowLayout[6][1];
-	    String s2 = GameData.capitalizeName(GameData.getTypedText());
+	    String name = GameData.capitalizeName(GameData.getTypedText());
 	    graphics.setColor(0, 0, 0);
 	    graphics.setClip(0, 0, screenWidth, screenHeight);
 	    // Offset by the width of "1. " so the field lines up with the names in the numbered list.
 	    graphics.fillRect(
-		    menuStep + GameCanvas.smallFont.stringWidth("1. "), j1,
-		    GameCanvas.smallFont.stringWidth(s2)
+		    tableInset + GameCanvas.smallFont.stringWidth("1. "), y,
+		    GameCanvas.smallFont.stringWidth(name)
 			    + GameCanvas.smallFont.charWidth('m') + 5,
 		    GameCanvas.smallFontHeight);
 	    // The cursor shows for 5 of every 10 update ticks.
 	    if (GameData.isLetterCommitted() && blinkTimer % 10 < 5)
 	    {
-		s2 = s2 + "|";
+		name = name + "|";
 	    }
 	    graphics.setFont(GameCanvas.smallFont);
 	    graphics.setColor(255, 255, 255);
-	    graphics.drawString(s2, menuStep
-		    + GameCanvas.smallFont.stringWidth("1. "), j1,
+	    graphics.drawString(name, tableInset
+		    + GameCanvas.smallFont.stringWidth("1. "), y,
 		    Graphics.TOP | Graphics.LEFT);
 	    return;
 	}
 	// regular menu screen
-	int prevState = state / 10;
-	int currentState = (state - 1) % 10;
+	int screen = state / 10;
+	int selectedRow = (state - 1) % 10;
 	graphics.setColor(0, 0, 0);
 	graphics.fillRect(0, 0, screenWidth, screenHeight);
 	int highlightY = -1;
-	if (prevState >= 1 && prevState <= 6 && !compactLayout)
+	if (screen >= 1 && screen <= 6 && !compactLayout)
 	{
 	    graphics.setColor(200, 200, 0);
 	    graphics.setFont(GameCanvas.largeFont);
-	    int i2 = difficulty;
-	    if (i2 == 1)
-		i2 = 4;
-	    else if (i2 == 4)
-		i2 = 1;
-	    graphics.drawString(GameData.textBlocks[0][i2 - 1], centerX, 7,
+	    int titleRow = difficulty;
+	    if (titleRow == 1)
+		titleRow = 4;
+	    else if (titleRow == 4)
+		titleRow = 1;
+	    graphics.drawString(GameData.textBlocks[0][titleRow - 1], centerX, 7,
 		    Graphics.TOP | Graphics.HCENTER);
 	}
-	if (prevState == 0)
+	if (screen == 0)
 	{
             gameScreen.drawViruses(graphics);
-            gameScreen.drawVirus(graphics, boardX, boardY, 0, scrollOffset);
+            gameScreen.drawVirus(graphics, boardX, boardY, 0, menuVirusFrame);
             graphics.setClip(0, 0, screenWidth, screenHeight);
 	}
 	graphics.setFont(GameCanvas.smallFont);
-	String s4 = "";
+	String highlightText = "";
 	// a table that could not be loaded is shown without rows
-	for (int currentRow = 0; GameData.textBlocks[prevState] != null
-		&& currentRow < GameData.textBlocks[prevState].length; currentRow++)
+	for (int currentRow = 0; GameData.textBlocks[screen] != null
+		&& currentRow < GameData.textBlocks[screen].length; currentRow++)
 	{
 	    // Only screens 0 and 1 highlight a row. Other screens draw every row plainly.
-	    boolean flag = currentRow == currentState && prevState < 2;
-	    StringBuffer stringbuffer = new StringBuffer().append(
-		    GameData.textBlocks[prevState][currentRow]);
-	    if (prevState == 1)
+	    boolean highlighted = currentRow == selectedRow && screen < 2;
+	    StringBuffer buffer = new StringBuffer().append(
+		    GameData.textBlocks[screen][currentRow]);
+	    if (screen == 1)
 	    {
 		if (currentRow + 1 == 4)
 		    if (soundEnabled)
-			stringbuffer.append(GameData.textBlocks[8][0]);
+			buffer.append(GameData.textBlocks[8][0]);
 		    else
-			stringbuffer.append(GameData.textBlocks[8][1]);
+			buffer.append(GameData.textBlocks[8][1]);
 		if (currentRow + 1 == 5)
-		    stringbuffer.append(Integer.toString(volumeLevel)); // Vol
+		    buffer.append(Integer.toString(volumeLevel)); // Vol
 	    }
 
 	    // While a game runs, row 0 of the options screen shows alternate text. Row 6 does when no
 	    // game runs.
-	    if (prevState == 1 && currentRow == 0 && gameScreen.isRunning())
+	    if (screen == 1 && currentRow == 0 && gameScreen.isRunning())
 	    {
-		stringbuffer = new StringBuffer(
+		buffer = new StringBuffer(
 			GameData.textBlocks[GameData.textBlocks.length - 1][4]);
 	    }
-	    if (prevState == 1 && currentRow == 6 && !gameScreen.isRunning())
+	    if (screen == 1 && currentRow == 6 && !gameScreen.isRunning())
 	    {
-		stringbuffer = new StringBuffer(
+		buffer = new StringBuffer(
 			GameData.textBlocks[GameData.textBlocks.length - 1][2]);
 	    }
-	    String s5 = stringbuffer.toString();
-	    int j2 = centerX;
-	    int y1 = 200;
-	    if (prevState < 8)
+	    String rowText = buffer.toString();
+	    int y = 200;
+	    if (screen < 8)
 	    {
-		y1 = rowLayout[prevState][0] + currentRow
-			* rowLayout[prevState][1];
+		y = rowLayout[screen][0] + currentRow
+			* rowLayout[screen][1];
 	    }
-	    if (flag)
+	    if (highlighted)
 	    {
-		highlightY = y1;
-		s4 = s5;
+		highlightY = y;
+		highlightText = rowText;
 	    }
 	    else
 	    {
 		graphics.setColor(100, 150, 100);
-		if (prevState <= 1)
+		if (screen <= 1)
 		{
-		    // z is half the spare space per row, minus 1. Background boxes are drawn only when it
-		    // is positive.
-		    int z = (rowLayout[prevState][1] - GameCanvas.smallFontHeight >> 1) - 1;
-		    if (z > 0)
+		    // padding is half the spare space per row, minus 1. Background boxes are drawn only
+		    // when it is positive.
+		    int padding = (rowLayout[screen][1] - GameCanvas.smallFontHeight >> 1) - 1;
+		    if (padding > 0)
 		    {
 
 			int marg = screenWidth >> 3; // margin
-			// Narrows the side margin so the bar stays at least marginX + 20 wide, never below 0.
-			if (GameScreen.screenWidth - 2 * marg < marginX)
-				marg = (GameScreen.screenWidth - marginX - 20) / 2;
+			// Narrows the side margin so the bar stays at least menuTextWidth + 20 wide, never
+			// below 0.
+			if (GameScreen.screenWidth - 2 * marg < menuTextWidth)
+				marg = (GameScreen.screenWidth - menuTextWidth - 20) / 2;
 			if (marg < 0)
 				marg = 0;
 			graphics.setColor(32, 100, 32);
-			graphics.fillRoundRect(marg, y1 - z,
+			graphics.fillRoundRect(marg, y - padding,
 				GameScreen.screenWidth - (marg << 1),
-				GameCanvas.smallFontHeight + (z << 1), 10, 10);
+				GameCanvas.smallFontHeight + (padding << 1), 10, 10);
 			graphics.setColor(0x40, 0x96, 0x40);
-			graphics.fillRoundRect(marg + 4, y1,
+			graphics.fillRoundRect(marg + 4, y,
 				GameScreen.screenWidth - ((marg + 4) << 1), GameCanvas.smallFontHeight, 10,
 				10);
 			graphics.setColor(200, 200, 200);
@@ -638,62 +639,62 @@ public class MenuScreen
 		    else
 			graphics.setColor(100, 150, 100);
 		}
-		if (prevState == 6)
+		if (screen == 6)
 		{
 		    graphics.drawString(Long.toString(currentRow + 1)
-			    + ". " + s5, menuStep, y1,
+			    + ". " + rowText, tableInset, y,
 			    Graphics.TOP | Graphics.LEFT);
 		    // this mode stores times, shown formatted
 		    if (difficulty == 4)
 			graphics.drawString(
 				GameData.formatTime(scores[currentRow]),
-				GameScreen.screenWidth - menuStep,
-				y1,
+				GameScreen.screenWidth - tableInset,
+				y,
 				Graphics.TOP | Graphics.RIGHT);
 		    else
 			graphics.drawString(Long.toString(scores[currentRow]),
-				GameScreen.screenWidth - menuStep, y1,
+				GameScreen.screenWidth - tableInset, y,
 				Graphics.TOP | Graphics.RIGHT);
 		}
 		else
 		{
-		    graphics.drawString(s5, j2, y1, Graphics.TOP
+		    graphics.drawString(rowText, centerX, y, Graphics.TOP
 			    | Graphics.HCENTER);
 		}
-		if (flag)
+		if (highlighted)
 		    graphics.setFont(GameCanvas.smallFont);
 	    }
 	}
 
 	if (highlightY != -1)
 	{
-	    int j3 = highlightY - 4;
-	    int k2 = rowLayout[prevState][1];
+	    int top = highlightY - 4;
+	    int spacing = rowLayout[screen][1];
 	    graphics.setFont(GameCanvas.largeFont);
-	    int l2 = k2 - GameCanvas.largeFontHeight >> 1;
-	    int j4 = k2 - GameCanvas.largeFontHeight >> 1 - GameCanvas.largeFontHeight >> 1;
-	    if (l2 < 0)
-		l2 = 1;
-	    if (j4 < 0)
-		j4 = 0;
+	    int outer = spacing - GameCanvas.largeFontHeight >> 1;
+	    int inner = spacing - GameCanvas.largeFontHeight >> 1 - GameCanvas.largeFontHeight >> 1;
+	    if (outer < 0)
+		outer = 1;
+	    if (inner < 0)
+		inner = 0;
 	    int p = 0;
 	    // animFrame restarts at 0 on each key and climbs to 7 per update, so the highlight fades
 	    // in. 7 << 5 = 224 keeps each channel under 256.
 	    graphics.setColor(animFrame << 5, animFrame << 2, 0);
-	    graphics.fillRoundRect(p, j3 - l2, GameScreen.screenWidth - 2 * p,
-		    GameCanvas.largeFontHeight + (l2 << 1), 10, 10);
+	    graphics.fillRoundRect(p, top - outer, GameScreen.screenWidth - 2 * p,
+		    GameCanvas.largeFontHeight + (outer << 1), 10, 10);
 	    graphics.setColor(animFrame << 5, animFrame << 3, 0);
-	    graphics.fillRoundRect(p + 2, j3 - j4, GameScreen.screenWidth - 2 * (p + 2),
-		    GameCanvas.largeFontHeight + (j4 << 1), 10, 10);
+	    graphics.fillRoundRect(p + 2, top - inner, GameScreen.screenWidth - 2 * (p + 2),
+		    GameCanvas.largeFontHeight + (inner << 1), 10, 10);
 	    graphics.setColor(animFrame << 5, animFrame << 4, 0);
-	    graphics.fillRoundRect(p + 4, j3, GameScreen.screenWidth - 2 * (p + 4),
+	    graphics.fillRoundRect(p + 4, top, GameScreen.screenWidth - 2 * (p + 4),
 		    GameCanvas.largeFontHeight, 10, 10);
 	    graphics.setColor(animFrame << 5, animFrame << 5, 255);
-	    graphics.drawString(s4, centerX, j3, Graphics.TOP
+	    graphics.drawString(highlightText, centerX, top, Graphics.TOP
 		    | Graphics.HCENTER);
 	}
 	if (state == 62)
-	    inputActive = true;
+	    tablePainted = true;
 	if (state == 62 && !compactLayout)
 	{
 	    graphics.setColor(200, 200, 200);
@@ -788,14 +789,14 @@ public class MenuScreen
 	    animFrame++;
 	}
 	// The virus animation only advances on the main menu screen.
-	int cur_state = state / 10;
-	if (cur_state != 0)
+	int screen = state / 10;
+	if (screen != 0)
 	    return;
 
 	{
 	    gameScreen.updateShot();
 	    gameScreen.moveViruses();
-	    scrollOffset = gameScreen.advanceFrame(0, scrollOffset);
+	    menuVirusFrame = gameScreen.advanceFrame(0, menuVirusFrame);
 	}
     }
 }

@@ -105,14 +105,14 @@ public class MenuJobsTest {
         press(53);
         assertEquals(71, MenuScreen.state);
         MenuScreen m = menu();
-        m.selectedItem = 0;
+        m.creditPage = 0;
         press(-4);
-        assertEquals(1, m.selectedItem);
+        assertEquals(1, m.creditPage);
         press(50);
         press(52);
-        assertEquals(GameData.credits.length - 1, m.selectedItem);
+        assertEquals(GameData.credits.length - 1, m.creditPage);
         press(56);
-        assertEquals(0, m.selectedItem);
+        assertEquals(0, m.creditPage);
         press(42);
         assertEquals(16, MenuScreen.state);
     }
