@@ -75,9 +75,9 @@ public class GameScreen implements Runnable
     private int worldWidthFp,       worldHeightFp;
     private final int tileMargin = 5;
     /** the number of viruses on the board */
-    private final int ammoCap = 7*3 ;
+    private final int virusSlots = 7*3 ;
     /** the number of virus types */
-    private final int virusCount = 5;
+    private final int virusTypes = 5;
     /** the values to calculate the score*/
     private final int[] points = {50,75,45,25,55,60};
     
@@ -97,17 +97,17 @@ public class GameScreen implements Runnable
     /** the position of the shoot in fixed point*/
     private int xFp,yFp;
     /** if a virus was under the crosshair when shooting*/
-    private boolean hitTile=false;
+    private boolean onTarget=false;
     /** the index of the virus under the crosshair*/
     private int explodedVirusIndex;
     private int shootHalfWidth, shootHalfHeight;
     
     /** used to change the color of the bonus text*/
-    private int bar=0;
-    /** if true <code>bar</code> increases, else it decreases*/
-    private boolean up=true;
+    private int bonusBlink=0;
+    /** if true <code>bonusBlink</code> increases, else it decreases*/
+    private boolean bonusBlinkUp=true;
     /** offset from the virus position to its center in fixed point*/
-    private int radarSize;
+    private int bonusCenterOffset;
     private boolean scoreBonus = false;
     
     private int nextVirusTime = 0;
@@ -124,8 +124,8 @@ public class GameScreen implements Runnable
      * These are the arrow positions relative to the crosshair, one row per direction. Each row
      * holds x and y of the first arrow, then x and y of the second.
      */
-    private final int[][] linkOffset={{-15,8,-25,8},{38,10,48,10},{10,-14,10,-24},{12,39,12,49}};
-    private Thread th;
+    private final int[][] arrowOffsets={{-15,8,-25,8},{38,10,48,10},{10,-14,10,-24},{12,39,12,49}};
+    private Thread loadThread;
     
     
     
@@ -187,12 +187,12 @@ public class GameScreen implements Runnable
         Runtime.getRuntime().gc();
         freeImageSpaceMem = Runtime.getRuntime().freeMemory();
         //...to calculate the needed space after the loading
-        virusImages = new Image[virusCount];
-        virusFrames = new short[virusCount][][];
-        virusFrameCounts = new short[virusCount];
+        virusImages = new Image[virusTypes];
+        virusFrames = new short[virusTypes][][];
+        virusFrameCounts = new short[virusTypes];
         // Each image load is preceded by a collection, which frees as much heap as possible for
         // it.
-        for(int i=0;i < virusCount;i++){
+        for(int i=0;i < virusTypes;i++){
             Runtime.getRuntime().gc();
             virusImages[i] = GameData.loadImage("/virus"+i+".png");
             virusFrames[i]=GameData.readShortTable("/virus"+i+".bin");
@@ -220,9 +220,9 @@ public class GameScreen implements Runnable
         effectFrames = new short[3][][];
         
         Runtime.getRuntime().gc();
-        effectImages[0] = GameData.loadImage("/explosion"+0+".png");
+        effectImages[0] = GameData.loadImage("/explosion0.png");
         
-        effectFrames[0] = GameData.readShortTable("/explosion"+0+".bin");
+        effectFrames[0] = GameData.readShortTable("/explosion0.bin");
         ++loadStep;
         Runtime.getRuntime().gc();
         effectImages[1] = GameData.loadImage("/shoot.png");
@@ -272,7 +272,7 @@ public class GameScreen implements Runnable
         // This offset is added to the bonus virus position in fixed point before the distance to
         // the player is measured. Example: draw offset 0 and width 40 give 640, which is 20
         // pixels.
-        radarSize = ((virusFrames[0][0][0]>>1)+virusFrames[0][0][4])<<4;
+        bonusCenterOffset = ((virusFrames[0][0][0]>>1)+virusFrames[0][0][4])<<4;
         //set default game mode
         startLevel(0);
                  
@@ -286,8 +286,8 @@ public class GameScreen implements Runnable
        
     public GameScreen(){
         // Loading runs on its own thread so that paintLoading can show progress while it goes on.
-        th = new Thread(this);
-        th.start();
+        loadThread = new Thread(this);
+        loadThread.start();
     }
     private boolean pulseUp = true;
     public void paintLoading(Graphics artist){
@@ -373,7 +373,7 @@ public class GameScreen implements Runnable
                     //play shoot sound
                     GameCanvas.sounds.queueSound(0);
                     // collision detection
-                    for(int i=0;i<ammoCap;i++){
+                    for(int i=0;i<virusSlots;i++){
                         //check if virus is alive 
                         if(viruses[i][5]==0){
                         short vType = viruses[i][2];
@@ -394,7 +394,7 @@ public class GameScreen implements Runnable
                                (vy < centerY+2) &&((vy+vHeight) >centerY-2))
                                 {
                                 //mark virus as hit
-                                 hitTile=true;
+                                 onTarget=true;
                                     explodedVirusIndex = i;
                                 }
                         }
@@ -437,32 +437,32 @@ public class GameScreen implements Runnable
             if(scrollY<0)scrollY++;
             if(scrollY>0)scrollY--;
         }
-        if(GameCanvas.frameCount % 2 == 0 && !GameCanvas.keyReleased){
+        if(GameCanvas.frameCount % scrollDelay == 0 && !GameCanvas.keyReleased){
             // up: keys 2, 1, 3 and up
             if(keyCode == 50 || keyCode == 49 || 
                     keyCode == 51 || keyCode == -1 ){
                 // The cap is checked before adding 3, so the speed can reach 12: -9 passes the
                 // test and becomes -12. Keys 1, 3, 7 and 9 appear in two lists, so they scroll
                 // diagonally.
-                if(scrollY>-10) scrollY -= 3;
+                if(scrollY>-maxScrollSpeed) scrollY -= 3;
             }
         
             // down: keys 8, 7, 9 and down
             if(keyCode == 56 || keyCode == 55 || 
                    keyCode == 57 || keyCode == -2 ){
-                if(scrollY<10) scrollY += 3;
+                if(scrollY<maxScrollSpeed) scrollY += 3;
             }
 
             // right: keys 6, 9, 3 and right
             if(keyCode == 54 || keyCode == 57 || 
                    keyCode == 51 || keyCode == -4 ){
-                if(scrollX<10) scrollX += 3;
+                if(scrollX<maxScrollSpeed) scrollX += 3;
             }
 
             // left: keys 4, 7, 1 and left
             if(keyCode== 52 || keyCode == 55 || 
                    keyCode == 49 || keyCode == -3 ){
-                if(scrollX>-10) scrollX -= 3;
+                if(scrollX>-maxScrollSpeed) scrollX -= 3;
             }
         }
      
@@ -485,19 +485,9 @@ public class GameScreen implements Runnable
         }
     }
     public void moveViruses(){
-        for(int i=0;i<ammoCap ;i++){
+        for(int i=0;i<virusSlots;i++){
            
             short vType = viruses[i][2];
-            short vx ;
-            short vy ;
-            
-            vx=viruses[i][6];
-            vy=viruses[i][7];
-            short vOffX = viruses[i][8];
-            short vOffY = viruses[i][9];
-            
-            short vMaxX = viruses[i][10];
-            short vMaxY = viruses[i][11];
 
             /** Type 0 follows the player*/
             if(vType == 0){
@@ -505,8 +495,7 @@ public class GameScreen implements Runnable
                     int playerX = (cameraX+centerX-25)<<5;
                     int playerY = (cameraY+centerY-25)<<5;
                     
-                    short frame = viruses[i][3];
-                    short times = (virusFrameCounts)[0];
+                    short times = virusFrameCounts[0];
                     
                     
                     int dx = playerX - viruses[i][0];
@@ -590,7 +579,7 @@ public class GameScreen implements Runnable
         if(mode==4){
             int count = 0;
             //count remaining
-            for(int c=0;c<ammoCap+0;c++){
+            for(int c=0;c<virusSlots;c++){
                 if(viruses[c][5]==0){
                     count ++;
                 }
@@ -619,7 +608,7 @@ public class GameScreen implements Runnable
             }
             // While a virus is targeted, the shot follows it, and its center is kept on the virus
             // frame's center.
-            if(hitTile){
+            if(onTarget){
                 //move shoot to position of the hit virus
                 short vType = viruses[explodedVirusIndex][2];
                 short vFrame = viruses[explodedVirusIndex][3];
@@ -643,14 +632,14 @@ public class GameScreen implements Runnable
                 //shoot animation complete
                 shootFrame = 8;
                 shooting = false;
-                hitTile=false;
-                short zip = 60;
+                onTarget=false;
+                short hitBoxSize = 60;
                 // The explosion test point lies 30 pixels right of and below the stored shot
                 // position, checked in the same ±2 pixel window as aiming.
-                int shootDrawX = toScreenX(xFp>>5,zip,0)+(zip/2);
-                int shootDrawY = toScreenY(yFp>>5,zip,0)+(zip/2);
+                int shootDrawX = toScreenX(xFp>>5,hitBoxSize,0)+(hitBoxSize/2);
+                int shootDrawY = toScreenY(yFp>>5,hitBoxSize,0)+(hitBoxSize/2);
                 boolean addedscore = false;
-                for(int i=0;i <ammoCap+0;i++){
+                for(int i=0;i <virusSlots;i++){
 
                     //only alive viruses can explode
                     if(viruses[i][5]==0){
@@ -682,7 +671,7 @@ public class GameScreen implements Runnable
             }
 
         //update viruses
-        for(int i=0;i <ammoCap+0;i++){
+        for(int i=0;i <virusSlots;i++){
                       
             // The divisor in slot 4 must not be 0. startLevel sets 1 or 2, and the bonus virus
             // gets 1 to 5.
@@ -695,7 +684,7 @@ public class GameScreen implements Runnable
                         viruses[i][3] = 0;
                         if(viruses[i][2]==0){
                             //the animation of the first type has run out
-                            if(hitTile){
+                            if(onTarget){
                                 if(explodedVirusIndex == 0){
                                     scoreVirus(i);                        
                                     }
@@ -723,7 +712,7 @@ public class GameScreen implements Runnable
                     // The score text stays for 30 animation steps. After that, modes 2 and 3
                     // respawn the virus, mode 4 hides it for good, and mode 1 respawns all but the
                     // bonus virus.
-                    if(viruses[i][3] == 30){
+                    if(viruses[i][3] == textFrames){
                         //30 frames text of score
                         switch(mode){
                             case 1:
@@ -761,7 +750,7 @@ public class GameScreen implements Runnable
         long timeMillis;
         timeMillis = System.currentTimeMillis();
         //recover energy
-        energy = (int)(energy<8*16?energy+1:energy);
+        energy = energy<8*16?energy+1:energy;
          // The rest of this method runs at most once per second.
          if(timeMillis - lastSecondMillis < 1000) {
               return;
@@ -785,15 +774,14 @@ public class GameScreen implements Runnable
                         viruses[0][2]=0 ;//type
                         viruses[0][3]=0;//animation frame
                         viruses[0][5]=0;
-                        int scale = topTime;
-                        if(scale <10){
+                        if(topTime <10){
 
                             // A smaller divisor makes the animation faster, which leaves less time
                             // to hit the virus. topTime 1 gives 5, 2 gives 4, 4 gives 3, and from
                             // 8 on it is 1.
-                            viruses[0][4]=(short)(5-scale/2);
+                            viruses[0][4]=(short)(5-topTime/2);
                         }else{
-                            viruses[0][4]=(short)(1);
+                            viruses[0][4]=1;
                         }
 
                         scoreBonus = true;
@@ -852,7 +840,7 @@ public class GameScreen implements Runnable
       
     public void drawViruses(Graphics artist){
         // Menu mode draws only the first five slots, all placed on the menu board.
-        int loopLength = mode==0 ? virusCount : ammoCap;
+        int loopLength = mode==0 ? virusTypes : virusSlots;
        
         artist.setColor(255,255,255);
         for(int i=0;i <loopLength;i++){
@@ -894,7 +882,7 @@ public class GameScreen implements Runnable
                 }
             } else if(vState ==1 ){
                 //draw explosion
-                re: {
+                explosion: {
                 short type = viruses[i][2];
 
                 short frame = viruses[i][3];
@@ -908,7 +896,7 @@ public class GameScreen implements Runnable
                 int px = toScreenX(viruses[i][0]>>5,width,drawX);
 				int py = toScreenY(viruses[i][1]>>5,height,drawY);
                 
-                if(px == -10000 || py == -10000) break re;
+                if(px == -10000 || py == -10000) break explosion;
                                                 
                 short vAnchorX = effectFrames[0][frame][2];
                 short vAnchorY = effectFrames[0][frame][3];
@@ -971,11 +959,9 @@ public class GameScreen implements Runnable
              
              short vAnchorX = effectFrames[1][shootFrame][2];
              short vAnchorY = effectFrames[1][shootFrame][3];
-                int vpx = px;
-                int vpy = py;
 
                 artist.setClip(px,py,shWidth,shHeight);
-                artist.drawImage(effectImages[1],vpx-vAnchorX,vpy-vAnchorY,0);
+                artist.drawImage(effectImages[1],px-vAnchorX,py-vAnchorY,0);
              }
     }
     
@@ -1004,7 +990,7 @@ public class GameScreen implements Runnable
           
         t.setFont(GameCanvas.smallFont );
         t.setColor(200,200,255); 
-        boolean writeAnim = true;
+        boolean writeEnergyLabel = true;
         //width of the label on the left
         int textLoc = GameCanvas.smallFont.stringWidth(GameData.menuTexts[4]);
         //if the middle label does not fit between the left and the right label,
@@ -1016,7 +1002,7 @@ public class GameScreen implements Runnable
                  // label is dropped and the middle one moves next to the right label.
                  int anchor = (screenWidth - GameCanvas.smallFont.stringWidth(GameData.menuTexts[1]));
                  if((anchor-textLoc)<(GameCanvas.smallFont.stringWidth(GameData.menuTexts[3]))){
-                     writeAnim = false;
+                     writeEnergyLabel = false;
                      timeX = anchor - (GameCanvas.smallFont.stringWidth(GameData.menuTexts[3])>>1)-5;
                 }else{
                     timeX = (((anchor-textLoc)>>1))+textLoc;
@@ -1028,7 +1014,7 @@ public class GameScreen implements Runnable
             case 2:   
                 anchor = (screenWidth - GameCanvas.smallFont.stringWidth(GameData.menuTexts[3]));
                  if((anchor-textLoc)<(GameCanvas.smallFont.stringWidth(GameData.menuTexts[1]))){
-                     writeAnim = false;
+                     writeEnergyLabel = false;
                      timeX = anchor - (GameCanvas.smallFont.stringWidth(GameData.menuTexts[3])>>1)-5;
                 }else{
                     timeX = (((anchor-textLoc)>>1))+textLoc;
@@ -1040,7 +1026,7 @@ public class GameScreen implements Runnable
             case 3:
                 anchor = (screenWidth - GameCanvas.smallFont.stringWidth(GameData.menuTexts[3]));
                  if((anchor-textLoc)<(GameCanvas.smallFont.stringWidth(GameData.menuTexts[0]))){
-                     writeAnim = false;
+                     writeEnergyLabel = false;
                      timeX = anchor - (GameCanvas.smallFont.stringWidth(GameData.menuTexts[3])>>1)-5;
                 }else{
                     timeX = (((anchor-textLoc)>>1))+textLoc;
@@ -1052,7 +1038,7 @@ public class GameScreen implements Runnable
             case 4:
                 anchor = (screenWidth - GameCanvas.smallFont.stringWidth(GameData.menuTexts[1]));
                  if((anchor-textLoc)<(GameCanvas.smallFont.stringWidth(GameData.menuTexts[2]))){
-                     writeAnim = false;
+                     writeEnergyLabel = false;
                      timeX = anchor - (GameCanvas.smallFont.stringWidth(GameData.menuTexts[3])>>1)-5;
                 }else{
                     timeX = (((anchor-textLoc)>>1))+textLoc;
@@ -1064,7 +1050,7 @@ public class GameScreen implements Runnable
             default:
                 break;
         }
-        if(writeAnim){
+        if(writeEnergyLabel){
             t.drawString(GameData.menuTexts[4],0,0, 0);    
 
         }
@@ -1121,13 +1107,13 @@ public class GameScreen implements Runnable
             case 3:
                     // Twenty alive viruses fill the 21 slots, since slot 0 stays hidden. In mode 3
                     // this is also the number of shots.
-                    this.remaining=virusCount*4;
+                    this.remaining=virusSlots-1;
                     score =0;
                     this.remainingText = Long.toString(this.remaining);
                     this.scoreText = Long.toString(score);
                     break;
             case 4:
-                    this.remaining=virusCount*4;
+                    this.remaining=virusSlots-1;
                     this.remainingText = Long.toString(this.remaining);
                     timer=0;
                     break;
@@ -1140,8 +1126,8 @@ public class GameScreen implements Runnable
         // and 7 the change of the offset per tick, 8 and 9 the offset, 10 and 11 the offset
         // limits, 12 the points awarded. States are 0 alive, 1 exploding, 2 showing the score and
         // 3 hidden. Positions are shorts, so a coordinate above 1023 pixels does not fit.
-        viruses = new short[ammoCap+0][];
-        for(int i = 0; i < ammoCap +0; i++){
+        viruses = new short[virusSlots][];
+        for(int i = 0; i < virusSlots; i++){
             viruses[i]= new short[13];
             if(mode==0){
                 viruses[i][0]= (short)((cameraX+MenuScreen.boardX)<<5);
@@ -1238,14 +1224,14 @@ public class GameScreen implements Runnable
      
     
     
-    public void drawBackground(Graphics x) {
+    public void drawBackground(Graphics g) {
         // The background is drawn starting at a negative offset inside one tile. Example: cameraX
         // 70 and tile 32 start the tiles at -6.
         int startX = -(cameraX%tileWidth);
-        int stopY = -(cameraY%tileHeight);
+        int startY = -(cameraY%tileHeight);
         for (int i = 0;i<tilesAcross;i++) {
             for (int j = 0;j<tilesDown;j++) {
-                x.drawImage(backgroundImage, startX+i*tileWidth, stopY+j*tileHeight, 0);
+                g.drawImage(backgroundImage, startX+i*tileWidth, startY+j*tileHeight, 0);
             }
         }
     }
@@ -1293,20 +1279,20 @@ public class GameScreen implements Runnable
                     x.drawString(timeText,screenWidth-1,energyY,Graphics.TOP|Graphics.RIGHT);
                     x.drawString(scoreText,timeX, energyY,Graphics.TOP|Graphics.HCENTER);
                     if(this.scoreBonus){
-                        x.setColor(bar<<4,255-(bar<<4),0);
+                        x.setColor(bonusBlink<<4,255-(bonusBlink<<4),0);
                         x.drawString(GameData.menuTexts[5],centerX,tileHeight-3, Graphics.BOTTOM | Graphics.HCENTER);
                         /** draw arrows into the direction of the bonus virus*/
                             int halfW=worldWidthFp>>1;
                             int halfH=worldHeightFp>>1;
                             
-                            int bulletposx = viruses[0][0]+radarSize;
-                            int bulletposy = viruses[0][1]+radarSize;
+                            int bonusX = viruses[0][0]+bonusCenterOffset;
+                            int bonusY = viruses[0][1]+bonusCenterOffset;
                             
                             int playerposx = (cameraX+centerX)<<5;
                             int playerposy = (cameraY+centerY)<<5;
                             
                             //shortest distance in the wrapped world
-                            int diffx=playerposx-bulletposx;
+                            int diffx=playerposx-bonusX;
                             if(diffx>halfW){
                                 diffx=-(worldWidthFp-diffx);
                             }
@@ -1315,7 +1301,7 @@ public class GameScreen implements Runnable
                             }
                             diffx>>=5;
                             
-                            int diffy=playerposy-bulletposy;
+                            int diffy=playerposy-bonusY;
                             if(diffy>halfH){
                                 diffy=-(worldHeightFp-diffy);
                             }
@@ -1327,33 +1313,33 @@ public class GameScreen implements Runnable
                             //one arrow if farther than half a screen, two if farther than a screen
                             if(diffx>0){
                                 if(diffx>screenWidth>>1){
-                                    drawSpritePart(x,effectFrames[2][1],effectImages[2],this.crosshairX+linkOffset[0][0],this.crosshairY+linkOffset[0][1]);
+                                    drawSpritePart(x,effectFrames[2][1],effectImages[2],this.crosshairX+arrowOffsets[0][0],this.crosshairY+arrowOffsets[0][1]);
                                 }
                                 if(diffx>screenWidth){
-                                    drawSpritePart(x,effectFrames[2][1],effectImages[2],this.crosshairX+linkOffset[0][2],this.crosshairY+linkOffset[0][3]);
+                                    drawSpritePart(x,effectFrames[2][1],effectImages[2],this.crosshairX+arrowOffsets[0][2],this.crosshairY+arrowOffsets[0][3]);
                                 }
                             }else{
                                 if(diffx<-(screenWidth>>1)){
-                                    drawSpritePart(x,effectFrames[2][0],effectImages[2],this.crosshairX+linkOffset[1][0],this.crosshairY+linkOffset[1][1]);
+                                    drawSpritePart(x,effectFrames[2][0],effectImages[2],this.crosshairX+arrowOffsets[1][0],this.crosshairY+arrowOffsets[1][1]);
                                 }
                                 if(diffx<-screenWidth){
-                                    drawSpritePart(x,effectFrames[2][0],effectImages[2],this.crosshairX+linkOffset[1][2],this.crosshairY+linkOffset[1][3]);
+                                    drawSpritePart(x,effectFrames[2][0],effectImages[2],this.crosshairX+arrowOffsets[1][2],this.crosshairY+arrowOffsets[1][3]);
                                 }
                             }
 
                             if(diffy>0){
                                 if(diffy>screenHeight>>1){
-                                    drawSpritePart(x,effectFrames[2][2],effectImages[2],this.crosshairX+linkOffset[2][0],this.crosshairY+linkOffset[2][1]);
+                                    drawSpritePart(x,effectFrames[2][2],effectImages[2],this.crosshairX+arrowOffsets[2][0],this.crosshairY+arrowOffsets[2][1]);
                                 }
                                 if(diffy>screenHeight){
-                                    drawSpritePart(x,effectFrames[2][2],effectImages[2],this.crosshairX+linkOffset[2][2],this.crosshairY+linkOffset[2][3]);
+                                    drawSpritePart(x,effectFrames[2][2],effectImages[2],this.crosshairX+arrowOffsets[2][2],this.crosshairY+arrowOffsets[2][3]);
                                 }
                             }else{
                                if(diffy<-(screenHeight>>1)){
-                                    drawSpritePart(x,effectFrames[2][3],effectImages[2],this.crosshairX+linkOffset[3][0],this.crosshairY+linkOffset[3][1]);
+                                    drawSpritePart(x,effectFrames[2][3],effectImages[2],this.crosshairX+arrowOffsets[3][0],this.crosshairY+arrowOffsets[3][1]);
                                 }
                                 if(diffy<-screenHeight){
-                                    drawSpritePart(x,effectFrames[2][3],effectImages[2],this.crosshairX+linkOffset[3][2],this.crosshairY+linkOffset[3][3]);
+                                    drawSpritePart(x,effectFrames[2][3],effectImages[2],this.crosshairX+arrowOffsets[3][2],this.crosshairY+arrowOffsets[3][3]);
                                 }
                             }
                     }
@@ -1386,15 +1372,15 @@ public class GameScreen implements Runnable
         moveViruses();
         updateShot();
         tickTimer();
-        // bar walks between 0 and 15 for the bonus text color
-        if(up){
-            // bar walks up and down between 0 and 15, so bar<<4 sweeps the text color between 0
-            // and 240.
-            if(++this.bar == 15 ){
-                this.up=false;
+        // bonusBlink walks between 0 and 15 for the bonus text color
+        if(bonusBlinkUp){
+            // bonusBlink walks up and down between 0 and 15, so bonusBlink<<4 sweeps the text color
+            // between 0 and 240.
+            if(++this.bonusBlink == 15 ){
+                this.bonusBlinkUp=false;
             }
-        }else if(--this.bar == 0){
-            this.up=true;
+        }else if(--this.bonusBlink == 0){
+            this.bonusBlinkUp=true;
         }
     }  
     
