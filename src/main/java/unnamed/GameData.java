@@ -181,18 +181,18 @@ public class GameData {
         textBlocks[7][4] = "Pubco";
         
         // find the widest line of the first two blocks
-        int wm=0;
-        int a=0,b=0;
+        int widest=0;
+        int widestBlock=0,widestRow=0;
         // Needs GameCanvas.smallFont, so this must run after the canvas is constructed.
         for(int i=0;i<2;i++)
             for(int j=0;j<textBlocks[i].length;j++)
-                if(GameCanvas.smallFont.stringWidth(textBlocks[i][j])>wm){
-                    wm=GameCanvas.smallFont.stringWidth(textBlocks[i][j]);
-                    a=i;
-                    b=j;
+                if(GameCanvas.smallFont.stringWidth(textBlocks[i][j])>widest){
+                    widest=GameCanvas.smallFont.stringWidth(textBlocks[i][j]);
+                    widestBlock=i;
+                    widestRow=j;
                 }
-        // The margin is the widest line of blocks 0 and 1 plus 6 pixels.
-        MenuScreen.menuTextWidth=GameCanvas.smallFont.stringWidth(textBlocks[a][b])+6;
+        // menuTextWidth is the widest line of blocks 0 and 1 plus 6 pixels.
+        MenuScreen.menuTextWidth=GameCanvas.smallFont.stringWidth(textBlocks[widestBlock][widestRow])+6;
         try {in.close(); } catch (IOException e) { /* ignore */ }
     }
     
@@ -209,21 +209,21 @@ public class GameData {
         }
         try {in.close(); } catch (IOException e) { /* ignore */ }
         // little-endian shorts; the first one is the number of rows
-        short[] sresult = new short[size/2];
+        short[] shorts = new short[size/2];
         for (int i=0; i<size/2; i++) {
             // The mask on the high byte drops sign extension; bytes 0x34, 0x12 give 0x1234 = 4660.
-            sresult[i]=(short)((result[i*2] & 0xff) | (result[i*2+1] << 8 & 0xff00));
+            shorts[i]=(short)((result[i*2] & 0xff) | (result[i*2+1] << 8 & 0xff00));
         }
         // The first short is the row count n, followed by n rows of 6 shorts. The file needs at
         // least 2+12n bytes or arraycopy throws.
-        short[][] widths=new short[sresult[0]][];
-        for (int i=0; i<widths.length; i++){
-            widths[i] = new short[6];
-            System.arraycopy(sresult, i*6+1, widths[i], 0, 6);
+        short[][] rows=new short[shorts[0]][];
+        for (int i=0; i<rows.length; i++){
+            rows[i] = new short[6];
+            System.arraycopy(shorts, i*6+1, rows[i], 0, 6);
         }
         result=null;
-        sresult=null;
-        return widths;
+        shorts=null;
+        return rows;
     }
     
     public static Image loadImage(String path) {
@@ -297,16 +297,16 @@ public class GameData {
             intData=null;
             
             
-            byte[] scores4=new byte[scores.length*2];
+            byte[] scoreData=new byte[scores.length*2];
             // scores, little-endian
             for(int i=0; i<scores.length; i++) {
                 // Scores are stored as 16 bits and read back unsigned, so a negative score does
                 // not round-trip and 70000 reads back as 4464.
-                scores4[i*2]   = (byte)(scores[i]&0xff);
-                scores4[i*2+1] = (byte)((scores[i]&0xff00)>>8);
+                scoreData[i*2]   = (byte)(scores[i]&0xff);
+                scoreData[i*2+1] = (byte)((scores[i]&0xff00)>>8);
             }
-            recordIDs[2] = recordStore.addRecord(scores4, 0, scores4.length);
-            scores4=null;
+            recordIDs[2] = recordStore.addRecord(scoreData, 0, scoreData.length);
+            scoreData=null;
             
             recordStore.closeRecordStore();
             recordStore=null;
@@ -495,43 +495,43 @@ public class GameData {
      * if that write failed. A mode outside 0-3 writes nothing and returns true.
      */
     public static boolean initHighscoreTable(int mode){
-        boolean useSet=true;
-        String[] normalNames = new String[]{"Ivo","Berta","Carlo", "Dino", "Edda", "Fiona", "Gus"};
+        boolean written=true;
+        String[] defaultNames = new String[]{"Ivo","Berta","Carlo", "Dino", "Edda", "Fiona", "Gus"};
         switch(mode){
             case 0: {
                 if(!recordStoreExists(modeNames[mode])){
-                    int[] normalScores = new int[]{3000,2500,2000,1500,1000,750,500};
-                    useSet = GameData.saveHighscore(modeNames[mode], normalNames, normalScores);
+                    int[] scores = new int[]{3000,2500,2000,1500,1000,750,500};
+                    written = GameData.saveHighscore(modeNames[mode], defaultNames, scores);
                 }
                 break;
             }
             case 1: {
                 if(!recordStoreExists(modeNames[mode])){
-                    String[] occultNames = new String[]{"Carlo", "Gus", "Berta", "Dino","Hugo", "Fiona", "Ivo"};
-                    int[] occultScores = new int[]{2500,2000,1500,1000,750,500,250};
-                    useSet = GameData.saveHighscore(modeNames[mode], occultNames, occultScores);
+                    String[] names = new String[]{"Carlo", "Gus", "Berta", "Dino","Hugo", "Fiona", "Ivo"};
+                    int[] scores = new int[]{2500,2000,1500,1000,750,500,250};
+                    written = GameData.saveHighscore(modeNames[mode], names, scores);
                 }
                 break;
             }
             case 2: {
                 if(!recordStoreExists(modeNames[mode])){
-                    String[] insomniakNames = new String[]{"Carlo", "Gus", "Berta", "Dino","Hugo", "Fiona", "Ivo"};
-                    int[] insomniakScores = new int[]{1500,1200,900,600,500,400,300};
-                    useSet = GameData.saveHighscore(modeNames[mode], insomniakNames, insomniakScores);
+                    String[] names = new String[]{"Carlo", "Gus", "Berta", "Dino","Hugo", "Fiona", "Ivo"};
+                    int[] scores = new int[]{1500,1200,900,600,500,400,300};
+                    written = GameData.saveHighscore(modeNames[mode], names, scores);
                 }
                 break;
             }
             case 3: {
                 if(!recordStoreExists(modeNames[mode])){
-                    String[] insomniakNames = new String[]{"Carlo", "Gus", "Berta", "Dino","Hugo", "Fiona", "Ivo"};
+                    String[] names = new String[]{"Carlo", "Gus", "Berta", "Dino","Hugo", "Fiona", "Ivo"};
                     // Unlike the other modes, these defaults ascend.
-                    int[] insomniakScores = new int[]{70,80,90,100,120,140,160};
-                    useSet = GameData.saveHighscore(modeNames[mode], insomniakNames, insomniakScores);
+                    int[] scores = new int[]{70,80,90,100,120,140,160};
+                    written = GameData.saveHighscore(modeNames[mode], names, scores);
                 }
                 break;
             }
         }
-        return useSet;
+        return written;
     }
     
 
